@@ -65,7 +65,7 @@ public class IDMap implements Serializable {
 
     public IDVariant get_Value(IDVariant Key) {
 
-        Object v  = (IDVariant)tbl.get(Key.Value);
+        Object v  = tbl.get(Key.Value);
 
         if (v == null)
             v = new IDVariant();

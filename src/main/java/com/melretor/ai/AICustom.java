@@ -66,7 +66,8 @@ public class AICustom implements Serializable {
             documentations.put(className, jsonDoc);
         }
 
-        // Call init
+        // Hand it the application, then call init
+        instance.SetMainFrm(iAI.MainFrm, null);
         try {
             instance.init();
         } catch (Exception e) {
@@ -465,7 +466,7 @@ public class AICustom implements Serializable {
             // Merge className and documentation (IDF format)
             String doc = entry.getValue();
             if (doc.startsWith("{")) {
-                json.append("{\"isIDF\":true,");
+                json.append("{\"isIDF\":true,\"className\":\"").append(AIUtils.escapeJson(className)).append("\",");
                 json.append(doc.substring(1)); // Skip opening brace, merge content
             } else {
                 // Otherwise wrap the documentation in an object with the className
