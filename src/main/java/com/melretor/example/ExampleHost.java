@@ -73,7 +73,7 @@ public class ExampleHost {
             c.createStatement().execute("CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE DECIMAL(8,2), "
                     + "IN_STOCK BOOLEAN, ADDED DATE, NOTE VARCHAR(80));"
                     + "INSERT INTO ITEM VALUES (1, 'Green tea', 4.50, TRUE, DATE '2024-03-01', NULL),"
-                    + "(2, 'Dark \"roast\" coffee', 7.25, FALSE, DATE '2024-05-20', 'back in June'),"
+                    + "(2, 'Farmer''s blend', 7.25, FALSE, DATE '2024-05-20', 'back in June'),"
                     + "(3, 'Mint tea', 3.00, TRUE, DATE '2025-01-10', NULL)");
         }
         app.DBObjects.add(new IDBObject("example", null, new IDConnection(url, "sa", "")));
