@@ -43,8 +43,8 @@ class AITest {
         TestHost h = new TestHost();
         AIAgent agent = h.ai.createAgent("Helper");
         assertEquals("Helper", agent.getName());
-        assertEquals("zebra one", agent.sendMessage("zebra one"));
-        assertEquals("zebra two", agent.sendMessage("zebra two"));
+        assertEquals("zebra once", agent.sendMessage("zebra once"));
+        assertEquals("zebra again", agent.sendMessage("zebra again"));
         assertEquals(1, TestHost.log.toString().split("createThread \\{\"agentId\":\"" + agent.getId() + "\"}", -1).length - 1);
 
         AIThread billing = agent.createThread("Billing");
