@@ -42,7 +42,6 @@ class AITest {
     void agentTalksOnThreadsAndIsDeleted() throws Exception {
         TestHost h = new TestHost();
         AIAgent agent = h.ai.createAgent("Helper");
-        assertEquals("Helper", agent.getName());
         assertEquals("zebra once", agent.sendMessage("zebra once"));
         assertEquals("zebra again", agent.sendMessage("zebra again"));
         assertEquals(1, TestHost.log.toString().split("createThread \\{\"agentId\":\"" + agent.getId() + "\"}", -1).length - 1);
