@@ -8,12 +8,10 @@ import java.io.Serializable;
 public class AIThread implements Serializable {
     private AIAgent iAgent;
     private String iId;
-    private String iTitle;
 
     public AIThread(AIAgent agent, String id, String title) {
         this.iAgent = agent;
         this.iId = id;
-        this.iTitle = title;
     }
 
     /**
