@@ -11,13 +11,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.time.LocalDate;
 
 /**
  * ExampleHost - An example that plays the web server hosting the AI module: it makes the
@@ -49,7 +52,8 @@ public class ExampleHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            System.out.println(agent.sendMessage(line));
+            String reply = agent.sendMessage(line);
+            System.out.println(reply != null ? reply : app.DTTObj.Messages.getLast());
         }
         ai.stop();
         server.stop(0);
@@ -71,10 +75,18 @@ public class ExampleHost {
         String url = "jdbc:h2:mem:example" + port + ";DB_CLOSE_DELAY=-1";
         try (Connection c = DriverManager.getConnection(url, "sa", "")) {
             c.createStatement().execute("CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE DECIMAL(8,2), "
-                    + "IN_STOCK BOOLEAN, ADDED DATE, NOTE VARCHAR(80));"
-                    + "INSERT INTO ITEM VALUES (1, 'Green tea', 4.50, TRUE, DATE '2024-03-01', NULL),"
-                    + "(2, 'Farmer''s blend', 7.25, FALSE, DATE '2024-05-20', 'back in June'),"
-                    + "(3, 'Mint tea', 3.00, TRUE, DATE '2025-01-10', NULL)");
+                    + "IN_STOCK BOOLEAN, ADDED DATE, NOTE VARCHAR(80))");
+            Object[][] rows = {
+                    {1, "Green tea", new BigDecimal("4.50"), true, LocalDate.of(2024, 3, 1), null},
+                    {2, "Farmer's blend", new BigDecimal("7.25"), false, LocalDate.of(2024, 5, 20), "back in June"},
+                    {3, "Mint tea", new BigDecimal("3.00"), true, LocalDate.of(2025, 1, 10), null}};
+            PreparedStatement insert = c.prepareStatement("INSERT INTO ITEM VALUES (?, ?, ?, ?, ?, ?)");
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    insert.setObject(i + 1, row[i]);
+                }
+                insert.executeUpdate();
+            }
         }
         app.DBObjects.add(new IDBObject("example", null, new IDConnection(url, "sa", "")));
         return app;

@@ -22,7 +22,7 @@ class ExampleTest {
     }
 
     @Test
-    void exampleRepliesToTypedLinesAnswersAiSqlAndStops() throws Exception {
+    void exampleRepliesToTypedLinesExplainsNoReplyAnswersAiSqlAndStops() throws Exception {
         int port = TestHost.freePort();
         Process p = example(port, TestHost.stub());
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -32,6 +32,8 @@ class ExampleTest {
         assertEquals("Orders ship within two days from the Lisbon warehouse.", out.readLine());
         in.println("hello there");
         assertEquals("hello there", out.readLine());
+        in.println();
+        assertEquals("2 AIAgent.sendMessageToThread: Error: message is required", out.readLine());
 
         HttpRequest sql = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/idf/1/ai_sql"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"database\":\"example\",\"sql\":\"SELECT NAME FROM ITEM ORDER BY ID\"}")).build();
