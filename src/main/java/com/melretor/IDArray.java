@@ -162,11 +162,13 @@ public class IDArray implements Serializable{
                 if (!AlreadySeen.add(obj))
                     throw new Exception("Circular reference for array index "+i);
                 ((IDMap)obj).ToJSON(sb, AlreadySeen);
+                AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDArray) {
                 if (!AlreadySeen.add(obj))
                     throw new Exception("Circular reference for array index "+i);
                 ((IDArray)obj).ToJSON(sb, AlreadySeen);
+                AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDVariant) {
                 ((IDVariant)obj).ToJSON(sb);

@@ -180,11 +180,13 @@ public class IDMap implements Serializable {
                 if (!AlreadySeen.add(obj))
                     throw new Exception("Circular reference for map key "+key);
                 ((IDMap)obj).ToJSON(sb,AlreadySeen);
+                AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDArray){
                 if (!AlreadySeen.add(obj))
                     throw new Exception("Circular reference for map key "+key);
                 ((IDArray)obj).ToJSON(sb,AlreadySeen);
+                AlreadySeen.remove(obj);
             }
             else if (obj instanceof IDVariant){
                 ((IDVariant)obj).ToJSON(sb);

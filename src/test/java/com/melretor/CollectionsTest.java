@@ -91,6 +91,15 @@ class CollectionsTest {
         String date = IDVariant.convertObject(new Date(0)).stringValue();
         assertEquals("{\"a\":[\"q\\\"uote\\nline\",5,2.5,1.25,false,\"" + date + "\",null,[1],{\"k\":\"v\"}]}", json);
 
+        IDArray pair = new IDArray();
+        pair.add_Object(inner);
+        pair.add_Object(inner);
+        IDMap shared = new IDMap();
+        shared.set_Object(v("x"), pair);
+        shared.set_Object(v("y"), pair);
+        assertEquals("{\"x\":[{\"k\":\"v\"},{\"k\":\"v\"}],\"y\":[{\"k\":\"v\"},{\"k\":\"v\"}]}",
+                shared.ToJSON(new StringBuilder(), new HashSet<>()).toString());
+
         IDMap self = new IDMap();
         self.set_Object(v("self"), self);
         Exception e = assertThrows(Exception.class, () -> self.ToJSON(new StringBuilder(), new HashSet<>()));

@@ -385,7 +385,8 @@ public class AIChat implements java.io.Serializable {
 					if (!icon.contains("/") && !icon.contains("://")) {
 						icon = buildImageUrl.apply(icon);
 					}
-					json.append(",\"icon\":\"").append(AIUtils.escapeJson(icon)).append("\"");
+					if (cs.label != null || cs.prompt != null) json.append(",");
+					json.append("\"icon\":\"").append(AIUtils.escapeJson(icon)).append("\"");
 				}
 				json.append("}");
 			}
